@@ -1,0 +1,10 @@
+package com.evsatix.player.bean;
+
+/** Posted on the bus when a file has been sent. */
+public class EventSend {
+    private final boolean success;
+
+    public EventSend(boolean success) {
+        this.success = success;
+    }
+}
