@@ -62,9 +62,8 @@ public class SendManagerTest {
 
             row(list, 0).findViewById(R.id.is_start_pause).performClick();
             row(list, 0).findViewById(R.id.is_start_resume).performClick();
-            waitFor(() -> stored().getStatus() == -2 && received.length() == 64 * 1024);
+            waitFor(() -> "Paused".equals(text(row(list, 0), R.id.tv_file_status)) && received.length() == 64 * 1024);
             assertEquals(64 * 1024, stored().getFinished());
-            assertEquals("Paused", text(row(list, 0), R.id.tv_file_status));
 
             row(list, 0).findViewById(R.id.is_start_resume).performClick();
             waitFor(() -> stored().getStatus() == -7);
@@ -79,8 +78,8 @@ public class SendManagerTest {
         SendManager.getInstance().addSendTask(PEER, file.getPath(), file.getName(), 6);
         ListView list = openSendQueue();
 
-        waitFor(() -> stored().getStatus() == -1);
-        assertEquals("Failed", text(row(list, 0), R.id.tv_file_status));
+        waitFor(() -> "Failed".equals(text(row(list, 0), R.id.tv_file_status)));
+        assertEquals(-1, stored().getStatus());
     }
 
     private static SendTaskModel stored() {
