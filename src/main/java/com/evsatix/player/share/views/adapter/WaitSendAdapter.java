@@ -650,7 +650,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                 String packageName = android.R.class.getPackage().getName();
                 int appIconId = context.getResources().getIdentifier("right_icon", "id", packageName);
                 if (appIconId != 0) {
-                    if (notification.contentIntent != null) {
+                    if (notification.contentView != null) {
                         notification.contentView.setViewVisibility(appIconId, View.INVISIBLE);
                     }
                     if (notification.headsUpContentView != null) {
@@ -670,10 +670,13 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
         // count.
         notification.tickerText = String.format(ShareContext.getContext().getString(R.string.share_sending_ttile), neighbor
                 .getAlias(), "" + SenderCounter.getInstance().getCount());
-        notification.contentView.setTextViewText(titleId, String.format(ShareContext.getContext()
-                .getString(R.string.share_sending_ttile), neighbor.getAlias(), "" + SenderCounter.getInstance().getCount()));
-        notification.contentView.setTextViewText(textId, String.format(ShareContext.getContext()
-                .getString(R.string.share_shareing_speed), "" + FileSizeFormatter.formatSize(event.getSpeed() * 1024)));
+        // Builds for recent API levels carry no content view; then only the ticker is set.
+        if (notification.contentView != null) {
+            notification.contentView.setTextViewText(titleId, String.format(ShareContext.getContext()
+                    .getString(R.string.share_sending_ttile), neighbor.getAlias(), "" + SenderCounter.getInstance().getCount()));
+            notification.contentView.setTextViewText(textId, String.format(ShareContext.getContext()
+                    .getString(R.string.share_shareing_speed), "" + FileSizeFormatter.formatSize(event.getSpeed() * 1024)));
+        }
         // The shared notification object is posted under each task id's hash, so every sending
         // task gets its own entry. The same hash is used by cancelNotification and
         // showSendOverNotification, so the completion notice takes over this slot.
@@ -718,7 +721,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
             String packageName = android.R.class.getPackage().getName();
             int appIconId = context.getResources().getIdentifier("right_icon", "id", packageName);
             if (appIconId != 0) {
-                if (notification.contentIntent != null) {
+                if (notification.contentView != null) {
                     notification.contentView.setViewVisibility(appIconId, View.INVISIBLE);
                 }
                 if (notification.headsUpContentView != null) {

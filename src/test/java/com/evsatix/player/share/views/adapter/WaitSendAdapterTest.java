@@ -196,6 +196,13 @@ public class WaitSendAdapterTest {
         Notification over = notifications.getNotification("note-a".hashCode());
         assertEquals(ShareHistoryActivity.class.getName(),
                 shadowOf(over.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        context.getApplicationInfo().targetSdkVersion = 30; // notifications are built with no content view
+        adapter = (WaitSendAdapter) openSendQueue().getAdapter();
+        adapter.onProgress(new SendEvent("note-b", 300, 5), 5, 10);
+        assertNull(notifications.getNotification("note-b".hashCode()).contentView);
+        adapter.onSendSuccess(new SendEvent("note-b", 0, 10));
+        assertEquals("b.txt", notifications.getNotification("note-b".hashCode()).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
