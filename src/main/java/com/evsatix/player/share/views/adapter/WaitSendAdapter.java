@@ -100,7 +100,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
     private Map<String, SendTaskModel> taskByMd5 = new HashMap<>();
     /**
      * Guards the loop in processStatuses so two overlapping status lists do not interleave their
-     * changes.
+     * changes, and keeps main-thread changes to the list and the md5 index out of that loop.
      */
     private Object lock = new Object();
 
@@ -119,8 +119,10 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
         if ((waitTasks == null) || waitTasks.isEmpty()) {
             return;
         }
-        for (SendTaskModel waitTask : waitTasks) {
-            taskByMd5.put(waitTask.getMd5(), waitTask);
+        synchronized (lock) {
+            for (SendTaskModel waitTask : waitTasks) {
+                taskByMd5.put(waitTask.getMd5(), waitTask);
+            }
         }
     }
 
@@ -843,10 +845,12 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
      * routes here, so adding never duplicates a row.
      */
     public void addOrRefresh(SendTaskModel model) {
-        if ((model != null) && datas.contains(model)) {
-            updateAt(datas.indexOf(model), model);
-        } else {
-            super.add(model);
+        synchronized (lock) {
+            if ((model != null) && datas.contains(model)) {
+                updateAt(datas.indexOf(model), model);
+            } else {
+                super.add(model);
+            }
         }
     }
 
@@ -1012,8 +1016,10 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
      */
     @Override
     public void replaceAll(List list) {
-        cacheTasks(list);
-        super.replaceAll(list);
+        synchronized (lock) {
+            cacheTasks(list);
+            super.replaceAll(list);
+        }
     }
 
     /**
@@ -1021,9 +1027,11 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
      * instance.
      */
     public void updateAt(int location, SendTaskModel model) {
-        super.set(location, model);
-        if (model != null) {
-            taskByMd5.put(model.getMd5(), model);
+        synchronized (lock) {
+            super.set(location, model);
+            if (model != null) {
+                taskByMd5.put(model.getMd5(), model);
+            }
         }
     }
 
@@ -1031,10 +1039,12 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
      * The index entry under prev's md5 stays if next carries a different md5.
      */
     public void replaceTask(SendTaskModel prev, SendTaskModel next) {
-        super.set(prev, next);
+        synchronized (lock) {
+            super.set(prev, next);
 
-        if (next != null) {
-            taskByMd5.put(next.getMd5(), next);
+            if (next != null) {
+                taskByMd5.put(next.getMd5(), next);
+            }
         }
     }
 
