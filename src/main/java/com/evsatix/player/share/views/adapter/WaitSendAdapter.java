@@ -138,6 +138,8 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
     private void loadIcon(ViewHolder holder, SendTaskModel model) {
         ImageView iconView = (ImageView) holder.getView(R.id.iv_icon);
         LinearLayout ll_image = (LinearLayout) holder.getView(R.id.ll_image);
+        // A package icon that arrives after the row was rebound to another task is dropped.
+        iconView.setTag(R.id.iv_icon, model.getPath());
         // Type 1 loads the package icon in the background, and unknown types get the placeholder
         // image.
         switch (model.getType()) {
@@ -230,7 +232,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                 // decoded; then the view is left as it was.
                 Drawable drawable = (Drawable) result;
                 super.onResult(isCancelled, result);
-                if (drawable != null) {
+                if (drawable != null && TextUtils.equals(path, (String) iv.getTag(R.id.iv_icon))) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ll_image.getLayoutParams();
                     if (params == null) {
                         params = new RelativeLayout.LayoutParams(ScreenUtils.getScreenWidth() / 5, ScreenUtils.getScreenWidth() / 5);
@@ -420,7 +422,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                         Toast.makeText(ShareContext.getContext(), ShareContext.getContext().getString(R.string.app_share_not_in_network), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(ShareContext.getContext(), ShareContext.getContext().getString(R.string.app_share_not_in_network), Toast.LENGTH_SHORT).show();//该文件不存在，已经被删除
+                    Toast.makeText(ShareContext.getContext(), ShareContext.getContext().getString(R.string.share_file_not_exist), Toast.LENGTH_SHORT).show();//该文件不存在，已经被删除
                 }
             }
         });
@@ -922,7 +924,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
 
     /**
      * Status matching runs on the shared executor and results are applied on the main thread.
-     * Errors are dropped.
+     * Errors are logged.
      */
     public void syncStatus(List<Status> statusList) {
         Observable.<SenderStatusResult>create(subscriber -> processStatuses(statusList, subscriber))
@@ -935,7 +937,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
 
             @Override
             public void onError(Throwable e) {
-
+                Log.e("WaitSendAdapter", "syncStatus", e);
             }
 
             @Override
