@@ -50,7 +50,7 @@ public class SendManager {
 
         void onCancel(SendEvent sendEvent);
 
-        void onError2(SendEvent sendEvent, Throwable throwable);
+        void onError(SendEvent sendEvent, Throwable throwable);
 
         void onSendStopped(SendEvent sendEvent);
 
@@ -77,7 +77,7 @@ public class SendManager {
             task = new SendTaskModel(UUID.randomUUID().toString(), imei, path, fileName, type,
                     FileHashUtils.getFileHash(path), new File(path).length());
             task.setStatus((byte) 1);
-            task.setSesssionId(SenderManager.getInstance().getSessionId());
+            task.setSessionId(SenderManager.getInstance().getSessionId());
             SendDbManager.getInstance().insert(task);
         } else {
             report(task, (byte) 1, 0, SendCallback::onResume);
@@ -98,7 +98,7 @@ public class SendManager {
             report(task, (byte) 2, 0, SendCallback::onSendPrepared);
             send(task, receiver);
         } catch (IOException e) {
-            report(task, (byte) -1, 0, (callback, event) -> callback.onError2(event, e));
+            report(task, (byte) -1, 0, (callback, event) -> callback.onError(event, e));
         } finally {
             SenderCounter.getInstance().decrement();
         }
@@ -149,7 +149,7 @@ public class SendManager {
     private void report(SendTaskModel task, byte status, long speed, BiConsumer<SendCallback, SendEvent> delivery) {
         task.setStatus(status);
         task.setSpeed(speed);
-        task.setSesssionId(SenderManager.getInstance().getSessionId());
+        task.setSessionId(SenderManager.getInstance().getSessionId());
         SendDbManager.getInstance().updateProgress(task, task.getFinished());
         SendEvent event = new SendEvent(task.getId(), speed, task.getFinished());
         UiThreadRunner.getInstance().post(() -> {

@@ -51,7 +51,7 @@ public class SendDbManager extends SQLiteOpenHelper {
         values.put("length", model.getLength());
         values.put("finished", model.getFinished());
         values.put("status", model.getStatus());
-        values.put("session", model.getSesssionId());
+        values.put("session", model.getSessionId());
         getWritableDatabase().insert("send_task", null, values);
     }
 
@@ -66,7 +66,7 @@ public class SendDbManager extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("finished", finished);
         values.put("status", model.getStatus());
-        values.put("session", model.getSesssionId());
+        values.put("session", model.getSessionId());
         getWritableDatabase().update("send_task", values, "id = ?", new String[]{model.getId()});
     }
 
@@ -89,7 +89,7 @@ public class SendDbManager extends SQLiteOpenHelper {
                         c.getInt(4), c.getString(5), c.getLong(6));
                 model.setFinished(c.getLong(7));
                 model.setStatus((byte) c.getInt(8));
-                model.setSesssionId(c.getString(9));
+                model.setSessionId(c.getString(9));
                 tasks.add(model);
             }
         }

@@ -50,7 +50,7 @@ public final class TestSupport {
                 FileHashUtils.getFileHash(file.getPath()), file.length());
         task.setStatus((byte) status);
         task.setFinished(finished);
-        task.setSesssionId(session);
+        task.setSessionId(session);
         SendDbManager.getInstance().insert(task);
         return task;
     }

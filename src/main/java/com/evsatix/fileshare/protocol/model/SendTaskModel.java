@@ -15,7 +15,7 @@ public class SendTaskModel {
     private long finished;
     private byte status;
     private long speed;
-    private String sesssionId;
+    private String sessionId;
 
     public SendTaskModel(String id, String imei, String path, String fileName, int type, String md5, long length) {
         this.id = id;
@@ -41,8 +41,8 @@ public class SendTaskModel {
     /** Speed in KB/s. */
     public long getSpeed() { return speed; }
     public void setSpeed(long speed) { this.speed = speed; }
-    public String getSesssionId() { return sesssionId; }
-    public void setSesssionId(String sesssionId) { this.sesssionId = sesssionId; }
+    public String getSessionId() { return sessionId; }
+    public void setSessionId(String sessionId) { this.sessionId = sessionId; }
 
     @Override
     public boolean equals(Object o) {

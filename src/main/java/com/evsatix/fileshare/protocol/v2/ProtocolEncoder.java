@@ -11,7 +11,7 @@ import java.io.UncheckedIOException;
 public class ProtocolEncoder {
     private SendMessage message;
 
-    public ProtocolEncoder protoclMessage(SendMessage message) {
+    public ProtocolEncoder protocolMessage(SendMessage message) {
         this.message = message;
         return this;
     }

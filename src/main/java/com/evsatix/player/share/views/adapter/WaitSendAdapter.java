@@ -264,7 +264,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
         // needs no scaling.
         progressbar.setMax(model.getLength());
         progressbar.setProgress(model.getFinished());
-        String sessionId = model.getSesssionId();
+        String sessionId = model.getSessionId();
         String currentSessionId = SenderManager.getInstance().getSessionId();
         holder.setText(R.id.tv_size, FileSizeFormatter.formatSize(model.getFinished()) + "/" + FileSizeFormatter
                 .formatSize(model.getLength()));
@@ -295,7 +295,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                     // Storing -6 with the current session id keeps this task from being shown as
                     // active again.
                     model.setStatus((byte) -6);
-                    model.setSesssionId(SenderManager.getInstance().getSessionId());
+                    model.setSessionId(SenderManager.getInstance().getSessionId());
                     SendDbManager.getInstance().updateProgress(model, model.getFinished());
 
                     datas.set(holder.getPosition(), model);
@@ -536,7 +536,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
     }
 
     @Override
-    public void onError2(SendEvent sendEvent, Throwable throwable) {
+    public void onError(SendEvent sendEvent, Throwable throwable) {
         for (SendTaskModel model : datas) {
             if (TextUtils.equals(model.getId(), sendEvent.getId())) {
                 model.setStatus((byte) -1);
@@ -751,7 +751,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                 .build();
         SendMessage sendMessage = new SendMessage
                 .SenderMessageBuilder().header(header).body(payloadEncode).build();
-        byte[] bytes = new ProtocolEncoder().protoclMessage(sendMessage).build();
+        byte[] bytes = new ProtocolEncoder().protocolMessage(sendMessage).build();
 
         // Without a receiver nothing is sent and SendStateStore is left unmarked.
         Neighbor neighbor = SenderManager.getInstance().getReceiver();
@@ -773,7 +773,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                 .build();
         SendMessage sendMessage = new SendMessage
                 .SenderMessageBuilder().header(header).body(payloadEncode).build();
-        byte[] bytes = new ProtocolEncoder().protoclMessage(sendMessage).build();
+        byte[] bytes = new ProtocolEncoder().protocolMessage(sendMessage).build();
 
         Neighbor neighbor = SenderManager.getInstance().getReceiver();
         if (neighbor != null) {
@@ -832,7 +832,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                     .build();
             SendMessage sendMessage = new SendMessage
                     .SenderMessageBuilder().header(header).body(payloadEncode).build();
-            byte[] bytes = new ProtocolEncoder().protoclMessage(sendMessage).build();
+            byte[] bytes = new ProtocolEncoder().protocolMessage(sendMessage).build();
 
             InetAddress inetAddress = InetAddress.getByName(neighbor.getIp());
             ContinueUdpSender.getInstance().send(new DatagramPacket(bytes, bytes
