@@ -192,8 +192,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                     appInfo.sourceDir = path;
                     appInfo.publicSourceDir = path;
                     try {
-                        Drawable d = appInfo.loadIcon(pm);
-                        return d;
+                        return appInfo.loadIcon(pm);
                     } catch (OutOfMemoryError e) {
                         Log.e("ApkIconLoader", e.toString());
                         return null;
@@ -636,7 +635,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                     .ic_launcher))
                     .setSmallIcon(R.mipmap.icon_play)
                     .setWhen(System.currentTimeMillis())
-                    .setPriority(android.app.Notification.PRIORITY_MIN)
+                    .setPriority(Notification.PRIORITY_MIN)
                     .setAutoCancel(true)
                     .setContentInfo(ShareContext.getContext().getString(R.string.share_notify_detail))
                     .setOngoing(false)
@@ -650,7 +649,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
             // On API 21 and above the platform's right_icon view is hidden in every content view
             // present. If the platform lacks that id, getIdentifier returns 0 and nothing is
             // hidden.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String packageName = android.R.class.getPackage().getName();
                 int appIconId = context.getResources().getIdentifier("right_icon", "id", packageName);
                 if (appIconId != 0) {
@@ -658,10 +657,10 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                         notification.contentView.setViewVisibility(appIconId, View.INVISIBLE);
                     }
                     if (notification.headsUpContentView != null) {
-                        notification.headsUpContentView.setViewVisibility(appIconId, android.view.View.INVISIBLE);
+                        notification.headsUpContentView.setViewVisibility(appIconId, View.INVISIBLE);
                     }
                     if (notification.bigContentView != null) {
-                        notification.bigContentView.setViewVisibility(appIconId, android.view.View.INVISIBLE);
+                        notification.bigContentView.setViewVisibility(appIconId, View.INVISIBLE);
                     }
                 }
             }
@@ -713,7 +712,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                 .setContentTitle(title)
                 .setContentText(context.getString(R.string.send_over))
                 .setWhen(System.currentTimeMillis())
-                .setPriority(android.app.Notification.PRIORITY_MAX)
+                .setPriority(Notification.PRIORITY_MAX)
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .setContentIntent(PendingIntent.getActivity
@@ -721,7 +720,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                                 .FLAG_UPDATE_CURRENT));
         final Notification notification = notificationBuilder.build();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String packageName = android.R.class.getPackage().getName();
             int appIconId = context.getResources().getIdentifier("right_icon", "id", packageName);
             if (appIconId != 0) {
@@ -729,10 +728,10 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                     notification.contentView.setViewVisibility(appIconId, View.INVISIBLE);
                 }
                 if (notification.headsUpContentView != null) {
-                    notification.headsUpContentView.setViewVisibility(appIconId, android.view.View.INVISIBLE);
+                    notification.headsUpContentView.setViewVisibility(appIconId, View.INVISIBLE);
                 }
                 if (notification.bigContentView != null) {
-                    notification.bigContentView.setViewVisibility(appIconId, android.view.View.INVISIBLE);
+                    notification.bigContentView.setViewVisibility(appIconId, View.INVISIBLE);
                 }
             }
         }
@@ -963,37 +962,36 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
     private void processStatuses(List<Status> statusList, Subscriber<? super SenderStatusResult> subscriber) {
         if ((statusList != null) && !statusList.isEmpty()) {
             synchronized (lock) {
-                for (Status status1 : statusList) {
-                    SendTaskModel sendTaskModel = taskByMd5.get(status1.getMd5());
-                    byte status2 = SendStatusStore.getInstance().getStatus(status1.getMd5());
+                for (Status status : statusList) {
+                    SendTaskModel sendTaskModel = taskByMd5.get(status.getMd5());
+                    byte storedStatus = SendStatusStore.getInstance().getStatus(status.getMd5());
 
                     if (sendTaskModel != null) {
                         SendStatusStore.getInstance().refresh();
-                        if (sendTaskModel.getStatus() != status1.getStatus()) {
+                        if (sendTaskModel.getStatus() != status.getStatus()) {
 
 
-                            if (status1.getStatus() == -6 || status1.getStatus() ==
-                                    -3 || (status1.getStatus() ==
+                            if (status.getStatus() == -6 || status.getStatus() ==
+                                    -3 || (status.getStatus() ==
                                     5)) {
-                                if ((status1.getStatus() != 5 || StatusChecker.isActive
-                                        (status2)) && (status1.getStatus() != -3 ||
-                                        status2 == -3)) {
+                                if ((status.getStatus() != 5 || StatusChecker.isActive
+                                        (storedStatus)) && (status.getStatus() != -3 ||
+                                        storedStatus == -3)) {
                                     final int index = datas.indexOf(sendTaskModel);
-                                    sendTaskModel.setStatus(status1.getStatus());
+                                    sendTaskModel.setStatus(status.getStatus());
                                     // A -3 fills the task to its full length, so the bar shows
                                     // complete even if the last progress event was short.
-                                    if (status1.getStatus() == -3) {
+                                    if (status.getStatus() == -3) {
                                         sendTaskModel.setFinished(sendTaskModel.getLength());
                                     }
-                                    final SendTaskModel finalSendTaskModel = sendTaskModel;
                                     // Each change is posted to the UI thread here and also emitted
                                     // to the subscriber, so the same index may be updated twice
                                     // with the same model.
                                     UiThreadRunner.getInstance().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Log.i("sycnStatus111",""+finalSendTaskModel.getStatus());
-                                            updateAt(index, finalSendTaskModel);
+                                            Log.i("sycnStatus111",""+sendTaskModel.getStatus());
+                                            updateAt(index, sendTaskModel);
                                         }
                                     });
                                     // After the first onCompleted, later onNext calls from this
@@ -1002,7 +1000,7 @@ public class WaitSendAdapter extends BaseListAdapter<SendTaskModel> implements S
                                     // still get their database write.
                                     subscriber.onNext(new SenderStatusResult(index, sendTaskModel));
                                     subscriber.onCompleted();
-                                    SendDbManager.getInstance().updateStatus(sendTaskModel.getId(), status1.getStatus());
+                                    SendDbManager.getInstance().updateStatus(sendTaskModel.getId(), status.getStatus());
                                 }
                             }
                         }
